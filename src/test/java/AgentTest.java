@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class AgentTest {
+	static String serverUrl;
+	File settings = new File(MacSysAidAgent.SETTINGS_FILE);
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	PrintStream systemOut = System.out;
+	
+	@BeforeClass
+	public static void startServer() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		AgentServer.main(new String[] {"" + port, "ACME", "KEY-1"});
+		serverUrl = "http://localhost:" + port + "/";
+	}
+	
+	@After
+	public void cleanUp() {
+		System.setOut(systemOut);
+		settings.delete();
+		for (Window window : Window.getWindows())
+			window.dispose();
+	}
+	
+	@Test
+	public void setupWindowWarnsOfWrongKeyAndStoresRightOne() throws Exception {
+		AgentSetupJDialog dialog = new AgentSetupJDialog();
+		dialog.serverUrlTextField.setText(serverUrl);
+		dialog.accountIdTextField.setText("ACME");
+		dialog.serialKeyTextField.setText("KEY-2");
+		SwingUtilities.invokeLater(dialog.OkButton::doClick);
+		JOptionPane pane = waitFor(() -> {
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing())
+					return (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+			return null;
+		});
+		assertEquals("Invalid account information. Wrong serial key.\nClick OK to continue.", pane.getMessage());
+		SwingUtilities.invokeAndWait(() -> pane.setValue("OK"));
+		assertTrue(dialog.isShowing());
+		assertFalse(settings.exists());
+		
+		assertEquals("no protocol: ", MacSysAidAgent.setAndCheckSettings("", "ACME", "KEY-1"));
+		assertEquals("OK", MacSysAidAgent.setAndCheckSettings(serverUrl, "ACME", "KEY-1"));
+		assertTrue(Files.readString(settings.toPath()).contains("serialKey=KEY-1"));
+	}
+	
+	@Test
+	public void agentReportsThisComputer() throws Exception {
+		MacSysAidAgent.setAndCheckSettings(serverUrl, "ACME", "KEY-1");
+		System.setOut(new PrintStream(out, true));
+		Thread agent = new Thread(() -> SysAidAgent.main(new String[0]));
+		agent.setDaemon(true);
+		agent.start();
+		waitFor(() -> out.toString().contains(", user " + System.getProperty("user.name")) ? "" : null);
+	}
+	
+	@Test
+	public void agentEndsWhenReportIsRefused() throws Exception {
+		Files.writeString(settings.toPath(), "serverUrl=" + serverUrl + "\naccountId=ACME\nserialKey=KEY-2\n");
+		System.setOut(new PrintStream(out, true));
+		SysAidAgent.main(new String[0]);
+		assertEquals("Report refused by " + serverUrl + ": Wrong serial key.\n", out.toString());
+	}
+	
+	@Test
+	public void agentWithoutSettingsOpensSetupWindow() throws Exception {
+		SysAidAgent.main(new String[0]);
+		waitFor(() -> {
+			for (Frame frame : Frame.getFrames())
+				if (frame instanceof AgentSetupJDialog && frame.isShowing())
+					return frame;
+			return null;
+		});
+	}
+	
+	static <T> T waitFor(Callable<T> found) throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
+			T value = found.call();
+			if (value != null)
+				return value;
+		}
+		throw new AssertionError("not seen in 10 seconds");
+	}
+}
