@@ -40,8 +40,6 @@ public class AgentTest {
 	public void cleanUp() {
 		System.setOut(systemOut);
 		settings.delete();
-		for (Window window : Window.getWindows())
-			window.dispose();
 	}
 	
 	@Test
@@ -65,6 +63,7 @@ public class AgentTest {
 		assertEquals("no protocol: ", MacSysAidAgent.setAndCheckSettings("", "ACME", "KEY-1"));
 		assertEquals("OK", MacSysAidAgent.setAndCheckSettings(serverUrl, "ACME", "KEY-1"));
 		assertTrue(Files.readString(settings.toPath()).contains("serialKey=KEY-1"));
+		dialog.dispose();
 	}
 	
 	@Test
@@ -93,7 +92,7 @@ public class AgentTest {
 				if (frame instanceof AgentSetupJDialog && frame.isShowing())
 					return frame;
 			return null;
-		});
+		}).dispose();
 	}
 	
 	static <T> T waitFor(Callable<T> found) throws Exception {
