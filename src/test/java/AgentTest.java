@@ -95,6 +95,21 @@ public class AgentTest {
 		}).dispose();
 	}
 	
+	@Test
+	public void startupItemRestartsAndStopsTheAgent() throws Exception {
+		Path folder = Files.createTempDirectory("startup");
+		Path script = Files.copy(Path.of("../StartupItems/sysaid/sysaid"), folder.resolve("sysaid"));
+		Files.createSymbolicLink(folder.resolve("agent.jar"), Path.of("classes").toAbsolutePath());
+		Files.writeString(folder.resolve(settings.getName()), "serverUrl=" + serverUrl + "\naccountId=ACME\nserialKey=KEY-1\n");
+		System.setOut(new PrintStream(out, true));
+		new ProcessBuilder(script.toString(), "restart").start().waitFor();
+		waitFor(() -> out.toString().contains("Report: ") ? "" : null);
+		long pid = Long.parseLong(Files.readString(folder.resolve("agent.pid")).trim());
+		new ProcessBuilder(script.toString(), "stop").start().waitFor();
+		assertFalse(Files.exists(folder.resolve("agent.pid")));
+		waitFor(() -> ProcessHandle.of(pid).isPresent() ? null : "");
+	}
+	
 	static <T> T waitFor(Callable<T> found) throws Exception {
 		for (int i = 0; i < 100; i++, Thread.sleep(100)) {
 			T value = found.call();
