@@ -159,8 +159,8 @@ public class AgentSetupJDialog
 		{
 			System.err.println(t);
 			t.printStackTrace();
-			// Construction failure ends the process here.
-			System.exit(0);
+			// Construction failure ends the process here, with a failing status.
+			System.exit(1);
 		}
 	}
 	

@@ -1,5 +1,5 @@
 /**
- * Entry point; any exception from the agent is reduced to its message.
+ * Entry point; any exception from the agent is reduced to its message and a failing exit status.
  */
 public class SysAidAgent {
  	
@@ -8,6 +8,7 @@ public class SysAidAgent {
  			MacSysAidAgent.service(args);
  		} catch (Exception e) {
 	        System.out.println(e.getMessage());
+	        System.exit(1);
  		}
   	} /* agent main */
 

@@ -79,9 +79,9 @@ public class AgentTest {
 	@Test
 	public void agentEndsWhenReportIsRefused() throws Exception {
 		Files.writeString(settings.toPath(), "serverUrl=" + serverUrl + "\naccountId=ACME\nserialKey=KEY-2\n");
-		System.setOut(new PrintStream(out, true));
-		SysAidAgent.main(new String[0]);
-		assertEquals("Report refused by " + serverUrl + ": Wrong serial key.\n", out.toString());
+		// In a JVM of its own, as the agent exits when it ends
+		Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "classes", "SysAidAgent").start();
+		assertEquals("Report refused by " + serverUrl + ": Wrong serial key.\n", new String(agent.getInputStream().readAllBytes()));
 	}
 	
 	@Test
