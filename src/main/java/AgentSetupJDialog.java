@@ -132,12 +132,12 @@ public class AgentSetupJDialog
 		SymAction lSymAction = new SymAction();
 		OkButton.addActionListener(lSymAction);
 		CancelButton.addActionListener(lSymAction);
-		SymKey ASysmKey = new SymKey();
-		this.OkButton.addKeyListener(ASysmKey);
-		this.CancelButton.addKeyListener(ASysmKey);
-		this.serverUrlTextField.addKeyListener(ASysmKey);
-		this.accountIdTextField.addKeyListener(ASysmKey);
-		this.serialKeyTextField.addKeyListener(ASysmKey);
+		SymKey aSymKey = new SymKey();
+		this.OkButton.addKeyListener(aSymKey);
+		this.CancelButton.addKeyListener(aSymKey);
+		this.serverUrlTextField.addKeyListener(aSymKey);
+		this.accountIdTextField.addKeyListener(aSymKey);
+		this.serialKeyTextField.addKeyListener(aSymKey);
 	}
 	
 	public static void main(String[] args)
@@ -252,11 +252,9 @@ public class AgentSetupJDialog
 		{
 			char key = event.getKeyChar();
 			Object object = event.getSource();
-			int EscapeVal = (int) '\033';
-			int EnterVal = (int) '\n';
-			if (key == EscapeVal)
+			if (key == '\033')
 				AgentSetupJDialog.this.PerformWindowClosing();
-			else if (key == EnterVal)
+			else if (key == '\n')
 			{
 				if (object == AgentSetupJDialog.this.OkButton)
 				{
