@@ -70,12 +70,12 @@ public class AgentSetupJDialog
 		topPanel.setLayout(null);
 		topPanel.setBackground(Color.WHITE);
 		getContentPane().add(topPanel);
-		Font tempFont = new Font("times", Font.BOLD, 12);
-		Font tempFontPlain = new Font("times", Font.PLAIN, 12);
+		Font boldFont = new Font("times", Font.BOLD, 12);
+		Font plainFont = new Font("times", Font.PLAIN, 12);
 		label1.setText("SysAid Server URL:");
 		label1.setBounds(40, 90, 120, 24);
 		getContentPane().add(label1);
-		label1.setFont(tempFontPlain);
+		label1.setFont(plainFont);
 		serverUrlTextField.setBounds(40, 110, 420, 22);
 		serverUrlTextField.setText("");
 		getContentPane().add(serverUrlTextField);
@@ -83,7 +83,7 @@ public class AgentSetupJDialog
 		label2.setText("Account ID:");
 		label2.setBounds(40, 150, 120, 24);
 		getContentPane().add(label2);
-		label2.setFont(tempFontPlain);
+		label2.setFont(plainFont);
 		accountIdTextField.setBounds(40, 170, 420, 22);
 		accountIdTextField.setText("");
 		getContentPane().add(accountIdTextField);
@@ -91,19 +91,19 @@ public class AgentSetupJDialog
 		label3.setText("Serial Key:");
 		label3.setBounds(40, 200, 120, 24);
 		getContentPane().add(label3);
-		label3.setFont(tempFontPlain);
+		label3.setFont(plainFont);
 		serialKeyTextField.setBounds(40, 220, 420, 22);
 		serialKeyTextField.setText("");
 		getContentPane().add(serialKeyTextField);
 		
 		label4.setText("Account Information");
-		label4.setFont(tempFont);
+		label4.setFont(boldFont);
 		label4.setBounds(20, 10, 120, 24);
 		topPanel.add(label4);
 		label5.setText("Please specify your account id and the serial key, then click ok. ");
 		label5.setBounds(40, 30, 420, 24);
 		topPanel.add(label5);
-		label5.setFont(tempFontPlain);
+		label5.setFont(plainFont);
 		URL picGif = loader.getResource("pic.gif");
 		if(picGif != null) {
 			label6.setIcon(new ImageIcon(picGif));
@@ -116,8 +116,8 @@ public class AgentSetupJDialog
 		CancelButton.setBounds(406, 10, 74, 24);
 		OkButton.setText("Ok");
 		OkButton.setBounds(312, 10, 74, 24);
-		OkButton.setFont(tempFontPlain);
-		CancelButton.setFont(tempFontPlain);
+		OkButton.setFont(plainFont);
+		CancelButton.setFont(plainFont);
 		buttonsPanel.add(CancelButton);
 		buttonsPanel.add(OkButton);
 		buttonsPanel.setBorder(tb);
